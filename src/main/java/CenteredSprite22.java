@@ -1,0 +1,13 @@
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+
+public final class CenteredSprite22 extends Sprite {
+
+	/**
+	 * Sprite whose reference pixel is its frame centre, so positioning centres it.
+	 */
+	public CenteredSprite22(Image image, int width, int height) {
+		super(image, width, height);
+		defineReferencePixel(width/2, height/2);
+	}
+}
