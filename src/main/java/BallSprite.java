@@ -172,9 +172,8 @@ public final class BallSprite extends Sprite
 
 		}
 
-		// The dot product uses the raw normal, not unitNormal, so the result is correct only if
-		// normal is already unit length.
-		int projection = FixedMath.multiply(normal.x, velocity.x) + FixedMath.multiply(normal.y, velocity.y);
+		// The dot product uses unitNormal, so diagonal normals such as (1, 1) reflect correctly.
+		int projection = FixedMath.multiply(unitNormal.x, velocity.x) + FixedMath.multiply(unitNormal.y, velocity.y);
 
 		// Standard reflection: v - 2(v·n)n.
 		unitNormal.scale(2 * projection);

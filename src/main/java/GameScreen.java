@@ -380,6 +380,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             if (introActive == true) {
             	introActive = false;  
+                lastKeys = keyStates; // the held key is used up, so it does not act on the next frame
                 keyStates = 0;
             }
         }

@@ -215,6 +215,7 @@ public final class MainMenuCanvas extends GameCanvas implements Runnable {
 			// On the win screen any key stops the music and the menu does not react.
 			if (currentKeyStates != 0) {
 				midlet.stopMusic();
+				lastKeyStates = currentKeyStates;
 			}
 		}
 	}
