@@ -144,12 +144,7 @@ public class GameJobsTest
 	public void aTypeOneLevelsGravityPullsUpward() throws Exception
 	{
 		Phone.menu();
-		Phone.setRecord(2, "5");
-		Phone.press(Phone.DOWN);
-		for(int i = 0; i < 5; i++) Phone.press(Phone.RIGHT);
-		Phone.press(Phone.FIRE);
-		Phone.waitFor("level 6", () -> Phone.current() instanceof GameScreen);
-		GameScreen game = (GameScreen) Phone.current();
+		GameScreen game = Phone.loadLevel(6);
 		assertEquals(6, game.levelNumber);
 		Phone.press(Phone.SOFT_LEFT);
 		Phone.press(Phone.SOFT_LEFT);

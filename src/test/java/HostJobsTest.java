@@ -55,12 +55,7 @@ public class HostJobsTest
 	 */
 	private static void clearLevelTwo() throws Exception
 	{
-		Phone.setRecord(2, "1");
-		while(((MainMenuCanvas) Phone.current()).selected != 2) Phone.press(Phone.UP);
-		Phone.press(Phone.RIGHT);
-		Phone.press(Phone.FIRE);
-		Phone.waitFor("level 2", () -> Phone.current() instanceof GameScreen);
-		GameScreen game = (GameScreen) Phone.current();
+		GameScreen game = Phone.loadLevel(2);
 		assertEquals(2, game.levelNumber);
 		Phone.press(Phone.SOFT_LEFT);
 		Phone.press(Phone.SOFT_LEFT);

@@ -111,31 +111,27 @@ public class MenuJobsTest
 	@Test
 	public void instructionsShowTheirTextAndBackReturnsToAWorkingMenu()
 	{
-		Phone.menu();
-		select(4);
-		Phone.press(Phone.FIRE);
-		Phone.waitFor("the instructions", () -> Phone.current() instanceof InstructionsForm);
-		Form form = (Form) Phone.current();
-		assertTrue(((StringItem) form.get(0)).getText().startsWith("The object of the game"));
-
-		back(form);
-		Phone.press(Phone.DOWN);
-		assertEquals(5, menu().selected, "the menu reacts to keys again");
+		formShowsTextAndBackReturns(4, InstructionsForm.class, "The object of the game");
 	}
 
 	@Test
 	public void creditsShowTheirTextAndBackReturnsToAWorkingMenu()
 	{
+		formShowsTextAndBackReturns(5, CreditsForm.class, "Game Design");
+	}
+
+	private static void formShowsTextAndBackReturns(int item, Class<?> type, String text)
+	{
 		Phone.menu();
-		select(5);
+		select(item);
 		Phone.press(Phone.FIRE);
-		Phone.waitFor("the credits", () -> Phone.current() instanceof CreditsForm);
+		Phone.waitFor(type.getName(), () -> type.isInstance(Phone.current()));
 		Form form = (Form) Phone.current();
-		assertTrue(((StringItem) form.get(0)).getText().startsWith("Game Design"));
+		assertTrue(((StringItem) form.get(0)).getText().startsWith(text));
 
 		back(form);
-		Phone.press(Phone.UP);
-		assertEquals(4, menu().selected, "the menu reacts to keys again");
+		Phone.press(Phone.DOWN);
+		assertEquals(item + 1, menu().selected, "the menu reacts to keys again");
 	}
 
 	/**

@@ -67,6 +67,20 @@ final class Phone
 	}
 
 	/**
+	 * Load Level from the menu, after the record store is given the level before it as cleared.
+	 */
+	static GameScreen loadLevel(int level) throws Exception
+	{
+		setRecord(2, Integer.toString(level - 1));
+		MainMenuCanvas menu = (MainMenuCanvas) current();
+		while(menu.selected != 2) press(menu.selected < 2 ? DOWN : UP);
+		while(menu.selectedLevel < level) press(RIGHT);
+		press(FIRE);
+		waitFor("level " + level, () -> current() instanceof GameScreen);
+		return (GameScreen) current();
+	}
+
+	/**
 	 * Moves the cursor (from the top left cell) and places a pipe there, turned right and
 	 * powered up as given, then stops editing it.
 	 */
