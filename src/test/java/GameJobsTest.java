@@ -8,8 +8,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.lcdui.game.TiledLayer;
-import javax.microedition.media.Player;
-import javax.sound.midi.Sequence;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -39,14 +37,6 @@ public class GameJobsTest
 	private static boolean levelClear(GameScreen game)
 	{
 		return (Boolean) Phone.field(game, "levelClear");
-	}
-
-	/**
-	 * The length in ticks of the MIDI file that the music player plays.
-	 */
-	static long trackTicks()
-	{
-		return ((Sequence) Phone.field(Phone.music(), "sequence")).getTickLength();
 	}
 
 	@Test
@@ -174,8 +164,8 @@ public class GameJobsTest
 		assertEquals("84,8", marble.getX() + "," + marble.getY(), "the marble stops on the goal");
 		Phone.waitFor("Level Clear", () -> levelClear(game));
 		assertTrue(System.currentTimeMillis() - reached >= 400, "Level Clear comes half a second later");
-		Phone.waitFor("song1", () -> Phone.music() != null && Phone.music().getState() == Player.STARTED);
-		assertEquals(768, trackTicks(), "an odd level plays song1");
+		Phone.waitFor("song1", Phone::musicPlays);
+		assertEquals(768, Phone.musicTicks(), "an odd level plays song1");
 
 		Phone.press(Phone.SOFT_LEFT);
 		Phone.waitFor("level 2", () -> Phone.current() != game);
@@ -224,9 +214,7 @@ public class GameJobsTest
 		assertEquals(40, ((MainMenuCanvas) Phone.current()).selectedLevel);
 		Phone.press(Phone.FIRE);
 		Phone.waitFor("level 40", () -> Phone.current() instanceof GameScreen);
-		GameScreen game = (GameScreen) Phone.current();
-		Phone.press(Phone.RIGHT);
-		Phone.waitFor("the intro to close", () -> !game.introActive);
+		GameScreen game = Phone.closeIntro((GameScreen) Phone.current());
 		Phone.placePipe(4, 3, 0, 1);
 		Phone.press(Phone.SOFT_LEFT);
 		Phone.waitFor("Level Clear", () -> levelClear(game));

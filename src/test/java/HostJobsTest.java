@@ -3,7 +3,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
 import javax.microedition.lcdui.game.Sprite;
-import javax.microedition.media.Player;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -67,8 +66,8 @@ public class HostJobsTest
 	{
 		Phone.menu();
 		clearLevelTwo();
-		Phone.waitFor("song2", () -> Phone.music() != null && Phone.music().getState() == Player.STARTED);
-		assertEquals(1152, GameJobsTest.trackTicks(), "an even level plays song2");
+		Phone.waitFor("song2", Phone::musicPlays);
+		assertEquals(1152, Phone.musicTicks(), "an even level plays song2");
 		Phone.stop();
 
 		BEMIDlet game = Phone.menu();

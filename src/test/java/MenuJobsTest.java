@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
-import javax.microedition.media.Player;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -44,7 +43,7 @@ public class MenuJobsTest
 		assertEquals(1, menu().selected, "New Game is selected");
 		// The title image (a plain 0x508070 placeholder) is drawn in the menu's 128 x 128 square.
 		Phone.waitFor("the title image", () -> Phone.pixel(menu().getWidth() / 2, menu().getMenuY() + 10) == 0x508070);
-		Phone.waitFor("the intro tune", () -> Phone.music() != null && Phone.music().getState() == Player.STARTED);
+		Phone.waitFor("the intro tune", Phone::musicPlays);
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
+import javax.sound.midi.Sequence;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -60,7 +61,14 @@ final class Phone
 	{
 		press(FIRE);
 		waitFor("the game", () -> current() instanceof GameScreen);
-		GameScreen game = (GameScreen) current();
+		return closeIntro((GameScreen) current());
+	}
+
+	/**
+	 * A key that only closes the level's intro screen.
+	 */
+	static GameScreen closeIntro(GameScreen game)
+	{
 		press(RIGHT);
 		waitFor("the intro screen to close", () -> !game.introActive);
 		return game;
@@ -189,6 +197,19 @@ final class Phone
 	static Player music()
 	{
 		return (Player) field(SoundPlayer.getInstance(), "player");
+	}
+
+	static boolean musicPlays()
+	{
+		return music() != null && music().getState() == Player.STARTED;
+	}
+
+	/**
+	 * The length in ticks of the MIDI file that the music player plays.
+	 */
+	static long musicTicks()
+	{
+		return ((Sequence) field(music(), "sequence")).getTickLength();
 	}
 
 	/**
