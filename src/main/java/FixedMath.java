@@ -80,9 +80,9 @@ public final class FixedMath
 		// Bitwise square root of the value scaled up by 16 bits
 		long r = (long)v << 16;
 		long q = 0L;
-		// Starting bit 2^44 is the highest even power of two that the 48-bit shifted input can
-		// hold.
-		long b = 17592186044416L;
+		// Starting bit 2^46 is the highest even power of two below 2^47, the bound of the shifted
+		// input.
+		long b = 70368744177664L;
 		long t;
 
 		do
@@ -190,8 +190,8 @@ public final class FixedMath
 		if ((dot = s.indexOf(".")) == -1)
 		{
 			int wholePart;
-			// Integer.parseInt accepts a leading minus, but the fraction branch below always adds,
-			// so "-1.5" becomes -0.5.
+			// Integer.parseInt accepts a leading minus; the fraction branch below takes the sign
+			// from the text, so "-1.5" and "-0.5" stay negative.
 			int n = (wholePart = Integer.parseInt(s)) * 0x10000;
 
 			return n;
@@ -209,6 +209,7 @@ public final class FixedMath
 			if (dot < s.length() - 1)
 			{
 				int place = 1;
+				int sign = s.startsWith("-") ? -1 : 1;
 
 				for (int k = dot + 1; k < s.length(); k++)
 				{
@@ -217,8 +218,9 @@ public final class FixedMath
 					// Digits are kept down to 10^-5; later ones are ignored.
 					if (place > 100000) break;
 
-					// Each digit adds digit * 65536 / 10^k, truncated, so "0.5" gives 32768.
-					v += ((0x10000 * Integer.parseInt(s.substring(k, k + 1))) / place);
+					// Each digit adds digit * 65536 / 10^k, truncated, so "0.5" gives 32768; a
+					// negative number subtracts it.
+					v += sign * ((0x10000 * Integer.parseInt(s.substring(k, k + 1))) / place);
 
 				}
 

@@ -561,7 +561,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             // Removing at i shifts later elements down by one, so
                                             // the loop skips the element that moves into slot i.
                                             crates.removeElementAt(i);
-                                            board.setCell(xToCell(cursor.getX()), yToCell(cursor.getY()), 0);
+                                            board.setCell(xToCell(currentCrate.getX()), yToCell(currentCrate.getY()), 0);
                                             pushing=false;
                                     }
                                 }	

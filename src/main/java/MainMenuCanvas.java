@@ -221,8 +221,11 @@ public final class MainMenuCanvas extends GameCanvas implements Runnable {
 	}
 
 	public final void keyPressed(int keyCode) {
-		if (showingWin)
+		// On the win screen a key only stops the music and leaves it, as in handleKeyStates.
+		if (showingWin) {
 			midlet.stopMusic();
+			return;
+		}
 		// Raw key codes; only -7 activates the current item.
 		switch (keyCode) {
 			case -6:

@@ -120,13 +120,13 @@ public final class PipeSprite extends Sprite
 	}
 
     /**
-     * Removing a null sprite on the first call relies on LayerManager tolerating it.
+     * Ends not yet attached are skipped, as LayerManager throws on a null layer.
      */
     public final void detachSprites()
     {
         // Remove sprites belonging to end of tube
-        GameScreen.layers.remove(frontSprite);
-        GameScreen.layers.remove(backSprite);
+        if (frontSprite != null) GameScreen.layers.remove(frontSprite);
+        if (backSprite != null) GameScreen.layers.remove(backSprite);
 
         // Garbage the remains...
         frontSprite = null;

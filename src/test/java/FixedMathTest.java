@@ -14,6 +14,8 @@ public class FixedMathTest
 		assertEquals(0x28000, FixedMath.parse("2.5"));
 		assertEquals(0x3333, FixedMath.parse("0.2"));
 		assertEquals(0x8000, FixedMath.parse(".5"));
+		assertEquals(-0x18000, FixedMath.parse("-1.5"));
+		assertEquals(-0x8000, FixedMath.parse("-0.5"));
 		assertEquals(0x30000, FixedMath.parse("3."));
 		assertEquals(0, FixedMath.parse(""));
 	}
@@ -44,6 +46,7 @@ public class FixedMathTest
 		assertEquals(0x8000, FixedMath.sqrt(0x4000));
 		assertEquals(92681, FixedMath.sqrt(0x20000));
 		assertEquals(0, FixedMath.sqrt(0));
+		assertEquals(FixedMath.fromInt(128), FixedMath.sqrt(FixedMath.fromInt(16384)));
 		assertEquals(-1, FixedMath.toInt(-0x18000), "toInt truncates toward zero");
 	}
 

@@ -89,6 +89,10 @@ public class SpritesTest
 		pipe.rotate(-4);
 		assertEquals(2, pipe.layer);
 		assertEquals(2, GameScreen.layers.getSize(), "the old ends are gone");
+
+		pipe = new PipeSprite(Image.createImage(48, 16), 16, 16);
+		pipe.rotate(4);
+		assertEquals(3, pipe.layer, "turned before its ends were attached");
 	}
 
 	@Test
