@@ -3,6 +3,7 @@ import javax.microedition.lcdui.game.Sprite;
 
 /**
 * Extension to Sprite that offsets reference point.
+* Sprite whose reference pixel is its frame centre, so positioning centres it.
 */
 public final class CenteredSprite extends Sprite
 {

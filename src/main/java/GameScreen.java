@@ -20,7 +20,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private PipeSprite      pipe;            //dragable objects sprite
     private BallSprite         marble;            //marble sprite
-    private CenteredSprite22      goal;            //goal sprite
+    private CenteredSprite      goal;            //goal sprite
     private PivotSprite     cursor;        //cursor sprite
     private TiledLayer      board;         //board layer
     private LevelLoader     level;          //level data
@@ -260,9 +260,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     //create the goal sprite
-    private final CenteredSprite22 createGoal() throws IOException{
+    private final CenteredSprite createGoal() throws IOException{
         Image goalImage = Image.createImage("/res/goal.png");
-        return new CenteredSprite22(goalImage, 16, 16); 
+        return new CenteredSprite(goalImage, 16, 16); 
     }
 
     //create the cursor sprite

@@ -9,7 +9,7 @@ public final class PipeSprite extends Sprite
     private int rotation;
     private int savedX;
     private int savedY;
-	private CenteredSprite2 frontSprite;
+	private CenteredSprite frontSprite;
 	private CenteredSprite backSprite;
 	/**
 	 * strongPush is 0.2, weakPush 0.1 and impulse 0.6, all in fixed-point.
@@ -149,7 +149,7 @@ public final class PipeSprite extends Sprite
     public final void attachSprites()
     {
 		// Sprite ends of tube (top)
-		frontSprite = new CenteredSprite2(GameScreen.marbleImage, 10, 16);
+		frontSprite = new CenteredSprite(GameScreen.marbleImage, 10, 16);
 		GameScreen.layers.append(frontSprite);
 		this.layer = 2;
 
