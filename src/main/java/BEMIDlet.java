@@ -440,7 +440,7 @@ public class BEMIDlet extends MIDlet implements Runnable
 	/**
 	 * Duration is in milliseconds as defined by Display.vibrate.
 	 */
-	public final void vibrate2(int duration)
+	public final void vibrate(int duration)
 	{
 		Display.getDisplay(this).vibrate(duration);
 
@@ -480,12 +480,12 @@ public class BEMIDlet extends MIDlet implements Runnable
 	}
 
 	/**
-	* Gets the target frame rate in milliseconds.
-	* @return the set time in milliseconds.
+	* Gets the number of levels, which is also the last level's number.
+	* @return the level count.
 	*/
-	public final int getFrameRate()
+	public final int getLevelCount()
 	{
-		// 40 ms per frame works out to about 25 frames per second.
+		// Levels 1 to 40 are read from /res/level.1 to /res/level.40.
 		return 40;
 
 	}

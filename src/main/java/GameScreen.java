@@ -25,7 +25,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private TiledLayer      board;         //board layer
     private LevelLoader     level;          //level data
 
-    private boolean         menuOpen;      //marble running, cursor hidden
+    private boolean         marbleRunning; //marble running, cursor hidden
     private boolean	    resetPending;  //do we need to reset level
     private boolean	    goalReached;   //has marble hit the goal?
 
@@ -39,7 +39,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private Image 	    hudImage;
     private Image           boardImage;    		//sprite for boards
     private Image           cursorImage;   		//cursor image
-    public static Image     marbleImage;            	//marble image, avatar
+    public static Image     airImage;            	//air image, the pipe ends
     public static Image	    button1Image;
     public static Image	    button2Image;
     public static Image	    button3Image;
@@ -95,32 +95,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
         theme = level.colour;
         switch (theme){
             case 0: //green
-                    marbleImage = Image.createImage("/res/air.png"); 
+                    airImage = Image.createImage("/res/air.png"); 
                     boardImage = Image.createImage("/res/board2.png");
                     cursorImage = Image.createImage("/res/cursor1.png");
                     break;
             case 1: //blue
-                    marbleImage = Image.createImage("/res/air_blue.png"); 
+                    airImage = Image.createImage("/res/air_blue.png"); 
                     boardImage = Image.createImage("/res/board_blue.png");
                     cursorImage = Image.createImage("/res/cursor1.png");
                     break;
             case 2:
-                    marbleImage = Image.createImage("/res/air_blue.png"); 
+                    airImage = Image.createImage("/res/air_blue.png"); 
                     boardImage = Image.createImage("/res/board_blue2.png");
                     cursorImage = Image.createImage("/res/cursor1.png");
                     break;
             case 3: //red
-                    marbleImage = Image.createImage("/res/air_red.png");
+                    airImage = Image.createImage("/res/air_red.png");
                     boardImage = Image.createImage("/res/board_red.png");
                     cursorImage = Image.createImage("/res/cursor2.png");
                     break;
              case 4:
-                    marbleImage = Image.createImage("/res/air_red.png");
+                    airImage = Image.createImage("/res/air_red.png");
                     boardImage = Image.createImage("/res/board_red2.png");
                     cursorImage = Image.createImage("/res/cursor2.png");
                     break;
              default: //default green
-                    marbleImage = Image.createImage("/res/air.png");
+                    airImage = Image.createImage("/res/air.png");
                     boardImage = Image.createImage("/res/board2.png");
                     cursorImage = Image.createImage("/res/cursor1.png");
         }
@@ -135,14 +135,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         
         // The frame sequence repeats each frame three times, so the cursor animates at a third of
         // the loop rate.
-        int [] keeppausing = {0, 0, 0, 1, 1, 1, 2, 2, 2, 1, 1, 1};
-        cursor.setFrameSequence(keeppausing);
+        int [] cursorFrames = {0, 0, 0, 1, 1, 1, 2, 2, 2, 1, 1, 1};
+        cursor.setFrameSequence(cursorFrames);
 
         marble = createMarble();
         goal = createGoal();
         // Each goal frame is shown for four loop ticks.
-        int [] therecanbeonlyone = {0, 0, 0, 0, 1, 1, 1, 1, 2, 2, 2, 2, 3, 3, 3, 3};
-        goal.setFrameSequence(therecanbeonlyone);
+        int [] goalFrames = {0, 0, 0, 0, 1, 1, 1, 1, 2, 2, 2, 2, 3, 3, 3, 3};
+        goal.setFrameSequence(goalFrames);
 		
         board = createBoard();
 
@@ -217,12 +217,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                // branches. If no branch matches, the next frame treats the same
                                // state as new.
                                lastKeys = 0;
-                               if (menuOpen == false) moveCursor(keyStates);
+                               if (marbleRunning == false) moveCursor(keyStates);
                         }
 
-                       // menuOpen true means the marble simulation is running and the cursor is
-                       // hidden; false means the player is editing pipes.
-                       if (menuOpen == true) {
+                       // marbleRunning true means the marble simulation is running and the
+                       // cursor is hidden; false means the player is editing pipes.
+                       if (marbleRunning == true) {
                                updateLevel();
                         } else{
                                 animateCursor();
@@ -250,13 +250,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public final void vibrate(int millis){
-        midlet.vibrate2(millis);
+        midlet.vibrate(millis);
     }
 
     //create the marble sprite
    private final BallSprite createMarble() throws IOException{
-        Image marbleImage = Image.createImage("/res/ball.png"); 
-        return new BallSprite(marbleImage, 8, 8); //fix this, use marbleWidth
+        Image ballImage = Image.createImage("/res/ball.png"); 
+        return new BallSprite(ballImage, 8, 8);
     }
 
     //create the goal sprite
@@ -325,7 +325,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int savedLevel = Integer.parseInt(levelInput.readValue());
 
                         //if higher than current game level, save level #
-                        if (goalReached == true && levelNumber < midlet.getFrameRate() && savedLevel < levelNumber)
+                        if (goalReached == true && levelNumber < midlet.getLevelCount() && savedLevel < levelNumber)
                                 levelInput.saveValue(Integer.toString(levelNumber));
 
                         //turn sound off if ownly if it's currently playing
@@ -337,7 +337,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case -6: //left softkey
                 	
                         //check if level is complete and there are more levels
-                        if (goalReached == true && levelNumber < midlet.getFrameRate()) {
+                        if (goalReached == true && levelNumber < midlet.getLevelCount()) {
                             this.stop();
                             //read the level number from storage
                             if ((savedLevel=Integer.parseInt(levelInput.readValue())) < levelNumber)
@@ -351,19 +351,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 
                         //else if level is complete but no more levels, go back
-                        if (goalReached == true && levelNumber == midlet.getFrameRate()) {
+                        if (goalReached == true && levelNumber == midlet.getLevelCount()) {
                             //turn sound off
                             if (soundOn) SoundPlayer.getInstance().stopMusic();
                             midlet.startPractice();
                         }
 
-                        //else open or close menu
-                        if (menuOpen == true) {
+                        //else start or stop the marble
+                        if (marbleRunning == true) {
                             cursor.setVisible(true);
-                            setMenuOpen(false);
+                            setMarbleRunning(false);
                         } else {
                             cursor.setVisible(false); //hide cursor
-                            setMenuOpen(true);
+                            setMarbleRunning(true);
                         }
                         break;
                 case -5: //selectButton
@@ -1104,7 +1104,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                    graphics.fillRect(offsetX, viewHeight()-cellHeight+offsetY, viewWidth(), crateImage.getHeight());
                    graphics.setColor(0xFFFFFF);
 
-                    if (!menuOpen) {
+                    if (!marbleRunning) {
                             
                             graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
                             graphics.drawImage(hudImage, offsetX + viewWidth() / 2 - hudImage.getWidth(), viewHeight() + offsetY, Graphics.BOTTOM | Graphics.LEFT);
@@ -1115,7 +1115,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     graphics.drawString("Menu ", offsetX + viewWidth(), offsetY + viewHeight() - 2, Graphics.BOTTOM | Graphics.RIGHT);
                  
                     if (!goalReached){
-                    	if (!menuOpen)graphics.drawImage(button1Image, offsetX + 2, viewHeight() + offsetY  - cellHeight, Graphics.TOP | Graphics.LEFT);
+                    	if (!marbleRunning)graphics.drawImage(button1Image, offsetX + 2, viewHeight() + offsetY  - cellHeight, Graphics.TOP | Graphics.LEFT);
                     	else graphics.drawImage(button2Image, offsetX + 2 , viewHeight() + offsetY - cellHeight, Graphics.TOP | Graphics.LEFT);
                     } else {
                         graphics.drawImage(button3Image, offsetX + 2, viewHeight() + offsetY  - cellHeight, Graphics.TOP | Graphics.LEFT);
@@ -1132,7 +1132,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     else
                     graphics.drawRect(0, 0, viewWidth - 1, viewHeight - 1);
 
-                    if (menuOpen && levelClear) {
+                    if (marbleRunning && levelClear) {
                                     switch (theme){
                                         case 0:graphics.setColor(0x3395E1);
                                                     break;
@@ -1200,11 +1200,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             /**
-             * Opening the menu always asks for a level reset on the next simulation tick.
+             * Starting the marble always asks for a level reset on the next simulation tick.
              */
-            public final void setMenuOpen(boolean on){
-                    this.menuOpen = on;
-                    if (menuOpen) {
+            public final void setMarbleRunning(boolean on){
+                    this.marbleRunning = on;
+                    if (marbleRunning) {
                             this.resetPending = true;
                     }
             }

@@ -109,10 +109,10 @@ public final class LevelLoader {
 			e.printStackTrace();
 		}
 
-		String height = "";
+		String mapText = "";
 		String spawn = "";
-		String sign = "";
-		String gfx = "";
+		String direction = "";
+		String goal = "";
 		int i = 0;
 		
 		for (i = 0; i < info.length; i++) {
@@ -149,13 +149,13 @@ public final class LevelLoader {
 				spawn = value;
 			x = info[i].indexOf("Direction=");
 			if (x == 0)
-				sign = value;
+				direction = value;
 			x = info[i].indexOf("Goal=");
 			if (x == 0)
-				gfx = value;
+				goal = value;
 			x = info[i].indexOf("Map=");
 			if (x == 0)
-				height = value;
+				mapText = value;
 		}
 
 		int comma = 0;
@@ -169,33 +169,33 @@ public final class LevelLoader {
 			spawn = "";
 		}
 
-		while (sign.length() > 0) {
-			comma = sign.indexOf(",");
-			directionX = Integer.parseInt(sign.substring(0, comma));
-			directionY = Integer.parseInt(sign.substring(comma + 1));
-			sign = "";
+		while (direction.length() > 0) {
+			comma = direction.indexOf(",");
+			directionX = Integer.parseInt(direction.substring(0, comma));
+			directionY = Integer.parseInt(direction.substring(comma + 1));
+			direction = "";
 		}
 
-		while (gfx.length() > 0) {
-			comma = gfx.indexOf(",");
-			goalX = Integer.parseInt(gfx.substring(0, comma));
-			goalY = Integer.parseInt(gfx.substring(comma + 1));
-			gfx = "";
+		while (goal.length() > 0) {
+			comma = goal.indexOf(",");
+			goalX = Integer.parseInt(goal.substring(0, comma));
+			goalY = Integer.parseInt(goal.substring(comma + 1));
+			goal = "";
 		}
 
 		i = 0;
 		
 		// Map
-		while (height.length() > 0) {
+		while (mapText.length() > 0) {
 			// More than map.length values overflow the array.
-			if ((comma = height.indexOf(",")) >= 0) {
+			if ((comma = mapText.indexOf(",")) >= 0) {
 				// map starts as the shared defaultMap, so these writes change it for every loader
 				// that has not replaced map.
-				map[i] = Integer.parseInt(height.substring(0, comma));
-				height = height.substring(comma + 1);
+				map[i] = Integer.parseInt(mapText.substring(0, comma));
+				mapText = mapText.substring(comma + 1);
 			} else {
-				map[i] = Integer.parseInt(height);
-				height = "";
+				map[i] = Integer.parseInt(mapText);
+				mapText = "";
 			}
 			i++;
 		}

@@ -340,8 +340,8 @@ public final class MainMenuCanvas extends GameCanvas implements Runnable {
 				
 				String endChar;
 				// A ">" is drawn whenever selectedLevel is below maxLevel, unless it equals
-				// midlet.getFrameRate().
-				if (selectedLevel == midlet.getFrameRate())
+				// midlet.getLevelCount().
+				if (selectedLevel == midlet.getLevelCount())
 					endChar = "  ";
 				else if (selectedLevel == maxLevel)
 					endChar = "  ";

@@ -149,7 +149,7 @@ public final class PipeSprite extends Sprite
     public final void attachSprites()
     {
 		// Sprite ends of tube (top)
-		frontSprite = new CenteredSprite(GameScreen.marbleImage, 10, 16);
+		frontSprite = new CenteredSprite(GameScreen.airImage, 10, 16);
 		GameScreen.layers.append(frontSprite);
 		this.layer = 2;
 
@@ -192,7 +192,7 @@ public final class PipeSprite extends Sprite
         }
 
         // Sprite ends of tube (bottom)
-		backSprite = new CenteredSprite(GameScreen.marbleImage, 10, 16);
+		backSprite = new CenteredSprite(GameScreen.airImage, 10, 16);
 		GameScreen.layers.append(backSprite);
 
         backSprite.setFrame(frames[rotation]);

@@ -120,7 +120,7 @@ public class GameJobsTest
 		Phone.waitFor("the marble to fly", () -> marble.getX() > 20 && marble.getY() > 20);
 
 		Phone.press(Phone.SOFT_LEFT);
-		Phone.waitFor("the run to stop", () -> !(Boolean) Phone.field(game, "menuOpen"));
+		Phone.waitFor("the run to stop", () -> !(Boolean) Phone.field(game, "marbleRunning"));
 		Phone.sleep(100);
 		int x = marble.getX(), y = marble.getY();
 		Phone.sleep(300);

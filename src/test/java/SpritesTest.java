@@ -66,7 +66,7 @@ public class SpritesTest
 	private static PipeSprite pipe()
 	{
 		GameScreen.layers = new LayerManager();
-		GameScreen.marbleImage = Image.createImage(30, 16);
+		GameScreen.airImage = Image.createImage(30, 16);
 		PipeSprite pipe = new PipeSprite(Image.createImage(48, 16), 16, 16);
 		pipe.setPosition(32, 32);
 		pipe.attachSprites();
