@@ -400,8 +400,8 @@ public class BEMIDlet extends MIDlet implements Runnable
 	{
 		// One line height in pixels; line numbers are multiplied by this to get rows.
 		int SPACING = g.getFont().getHeight();
-		// 2 * SPACING / 2 equals SPACING, so line 1 draws at y and line 0 one row above it.
-		int Y = y - (2 * SPACING/2);
+		// Line 1 draws at y and line 0 one row above it.
+		int Y = y - SPACING;
 		int color = g.getColor();
 		
 		if(shake == true)

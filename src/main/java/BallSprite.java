@@ -53,10 +53,6 @@ public final class BallSprite extends Sprite
 	*/
 	public final void update()
 	{
-		// The returned values are not used.
-		this.getX();
-		this.getY();
-
 		// Remember the position before moving
 		startX = position.x;
 		startY = position.y;

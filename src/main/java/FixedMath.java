@@ -39,8 +39,7 @@ public final class FixedMath
 	{
 		// The long product avoids overflow before the rescale: 1.5 * 2.0 = 98304L * 131072 / 65536
 		// = 196608.
-		int result = (int)((long)a * (long)b / FixedMath.fromInt(1));
-		return result;
+		return (int)((long)a * b / FixedMath.fromInt(1));
 
 	}
 
@@ -53,8 +52,7 @@ public final class FixedMath
 	public static final int divide(int a, int b)
 	{
 		// The dividend is widened to long before scaling; a zero b throws ArithmeticException.
-		int result = (int)(a * 65536L / b);
-		return result;
+		return (int)(a * 65536L / b);
 
 	}
 
@@ -133,7 +131,7 @@ public final class FixedMath
 
 		// Print the whole part
 		int wholePart = toInt(a);
-		whole += (new Integer(wholePart).toString());
+		whole += Integer.toString(wholePart);
 
 		// Print the fraction
 		whole += ".";
@@ -162,7 +160,7 @@ public final class FixedMath
 
 			}
 
-			whole += new Integer(c).toString();
+			whole += Integer.toString(c);
 
 		}
 
@@ -189,20 +187,16 @@ public final class FixedMath
 		int dot;
 		if ((dot = s.indexOf(".")) == -1)
 		{
-			int wholePart;
 			// Integer.parseInt accepts a leading minus; the fraction branch below takes the sign
 			// from the text, so "-1.5" and "-0.5" stay negative.
-			int n = (wholePart = Integer.parseInt(s)) * 0x10000;
-
-			return n;
+			return Integer.parseInt(s) * 0x10000;
 
 		}
 		else
 		{
 			if (dot != 0)
 			{
-				int wholePart;
-				v = (wholePart = Integer.parseInt(s.substring(0, dot))) * 0x10000;
+				v = Integer.parseInt(s.substring(0, dot)) * 0x10000;
 
 			}
 

@@ -278,7 +278,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int[] boardMap = level.map;
         for (int i=0; i<boardMap.length; i++) {
                 int x = i % 8;
-                int y = (i - x) / 7;
+                int y = (i - x) / 8;
                 board.setCell(x, y, boardMap[i]);
         }
         return board;
@@ -293,8 +293,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 cursor.setVisible(true);
                 cursor.nextFrame();
         }
-        int cursorX = cursor.getX();
-        int cursorY = cursor.getY();
 
         for(int i = 0; i < crates.size(); i++){
                 currentCrate = (PipeSprite) crates.elementAt(i);
@@ -340,7 +338,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (goalReached == true && levelNumber < midlet.getLevelCount()) {
                             this.stop();
                             //read the level number from storage
-                            if ((savedLevel=Integer.parseInt(levelInput.readValue())) < levelNumber)
+                            if (Integer.parseInt(levelInput.readValue()) < levelNumber)
                             	levelInput.saveValue(Integer.toString(levelNumber));
 
                             //turn sound off if currently playing
@@ -696,8 +694,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
          board colission detection
          **********************************************/
 
-            final Vector2 axis2 = new Vector2();
-            int restitution2 = 39321;
             int ballX = marble.getX();
             int ballY = marble.getY();
             // The cell holding the marble's centre, used to work out from which side the marble
@@ -870,8 +866,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                               if (slideX == 0 && slideY == -1){
                                                       //adds gravity to marble
                                                       if (marble.getSpeedFixed() - gravity - 65536 > gravity) {
-                                                              axis2.set(0, slideY);
-                                                              marble.bounceOff(axis2, restitution2);
+                                                              axis.set(0, slideY);
+                                                              marble.bounceOff(axis, restitution);
                                                               marble.setSpeed(marble.getSpeedFixed() - gravity);
                                                               slideY = 0;
                                                       } else {
@@ -891,8 +887,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                                               //change marble direction here
                                               if (slideX != 0 || slideY != 0) {
-                                                      axis2.set(slideX, slideY);
-                                                      marble.bounceOff(axis2, restitution2);
+                                                      axis.set(slideX, slideY);
+                                                      marble.bounceOff(axis, restitution);
                                               }
                                               // Reset after each cell so the direction from one
                                               // cell never carries over to the next cell in the
@@ -1048,14 +1044,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
              //returns the left X pixel offset to draw game on viewport
              public final int computeOffsetX() {
-                   int w = getWidth();
-                    return (w - 128) / 2;
+                    return (getWidth() - viewWidth()) / 2;
              }
 
              //returns the top Y pixel offset to draw game on viewport
              public final int computeOffsetY() {
-                    int h = getHeight();
-                    return (h - 128) / 2;
+                    return (getHeight() - viewHeight()) / 2;
              }
 
              public final int viewWidth() {
@@ -1080,8 +1074,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // canvas size held in the local viewWidth and viewHeight, or the fixed 128
                     // from viewWidth() and viewHeight().
                     layers.paint(graphics,offsetX,offsetY);
-                    int marbleX = marble.getX();
-                    int marbleY = marble.getY();
                                 switch (theme){
                                     case 0: 
                                         graphics.setColor(0xE1E1E1);

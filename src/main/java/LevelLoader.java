@@ -63,8 +63,6 @@ public final class LevelLoader {
 	public final void loadLevel(int levelNumber) {
 		InputStream levelStream = getClass().getResourceAsStream("/res/level." + levelNumber);
 		int line = 0;
-		char symbol;
-		Character letter;
 		String[] info = new String[9];
 		info[0] = "";
 		info[1] = "";
@@ -96,11 +94,9 @@ public final class LevelLoader {
 					case '\t':
 						break;
 					default:
-						symbol = (char)input;
-						letter = new Character(symbol);
 						// Characters after the last ';' go into the current entry, so a missing
 						// final ';' still yields the entry.
-						info[line] += letter.toString();
+						info[line] += (char)input;
 						break;
 				}
 			}

@@ -243,16 +243,12 @@ public final class MainMenuCanvas extends GameCanvas implements Runnable {
 	}
 
 	public final int getMenuX() {
-		int w;
 		// Left edge of a 128-pixel centred square; negative on screens narrower than 128.
-		int centerX = ((w = getWidth()) - 128) / 2;
-		return centerX;
+		return (getWidth() - getMenuWidth()) / 2;
 	}
 
 	public final int getMenuY() {
-		int h;
-		int centerY = ((h = getHeight()) - 128) / 2;
-		return centerY;
+		return (getHeight() - getMenuHeight()) / 2;
 	}
 
 	public final int getMenuWidth() {

@@ -39,8 +39,7 @@ public final class RecordStorage
     {
         try
         {
-            String value = new String("true");
-            byte[] record = value.getBytes();
+            byte[] record = "true".getBytes();
             store.addRecord(record, 0, record.length);
 
         }
@@ -105,8 +104,7 @@ public final class RecordStorage
     {
         try
         {
-            String value = new String("0");
-            byte[] record = value.getBytes();
+            byte[] record = "0".getBytes();
             store.addRecord(record, 0, record.length); 
 
         }
@@ -150,8 +148,7 @@ public final class RecordStorage
             }
 
             int numBytes = store.getRecord(2, bytes, 0);
-            String value = new String(bytes, 0, numBytes);
-            return value;
+            return new String(bytes, 0, numBytes);
 
         }
         catch (Exception ex)
