@@ -236,8 +236,8 @@ public final class MainMenuCanvas extends GameCanvas implements Runnable {
 				activateMenuItem();
 				if (selected == 2)
 					midlet.loadLevel(selectedLevel);
-					if (midlet.soundEnabled == true)
-						SoundPlayer.getInstance().playTone();
+				if (midlet.soundEnabled == true)
+					SoundPlayer.getInstance().playTone();
 				break;
 		}
 	}
@@ -382,7 +382,7 @@ public final class MainMenuCanvas extends GameCanvas implements Runnable {
 		x = w / 2;
 		y = h / 2;
 		g.setColor(0xe1e1e1);
-		// The three lines share one centre point; the ints passed appear to offset them
+		// The three lines share one centre point; the line numbers passed offset them
 		// vertically.
 		midlet.drawShadowedText("Congratulations", g, x, y, -1, true, true);
 		y = h / 2;

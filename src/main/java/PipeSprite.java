@@ -52,7 +52,8 @@ public final class PipeSprite extends Sprite
 	}
 
 	/**
-	 * direction is usually ±1. The result wraps into 0 to 15, for example -1 becomes 15.
+	 * The game turns by ±4, a quarter turn. The result wraps into 0 to 15, for example -4 becomes
+	 * 12.
 	 */
 	public final void rotate(int direction)
 	{

@@ -44,8 +44,8 @@ public final class SplashCanvas extends Canvas implements Runnable
     {
         synchronized(this)
         {
-            // Waits up to three seconds. The lock is held for the whole wait, so keyPressed blocks
-            // until the wait ends.
+            // Waits up to three seconds. wait releases the lock, so a key press can end the splash
+            // sooner.
             try { this.wait(3000); } catch(InterruptedException e) {  }
             finishSplash();
         }
